@@ -333,7 +333,7 @@ public final class AuthorizeToken {
 	/**
 	 * Whitespace-only counts as empty; name only shapes the log line and exception message.
 	 */
-	private static void validateAndThrowException(final String name, final String value) throws TokenException {
+	static void validateAndThrowException(final String name, final String value) throws TokenException {
 		if (value == null || value.trim().isEmpty()) {
 			LOG.error("Incorrect " + name + " passed, either null or empty.");
 			throw new TokenException("The " + name + " can not be null or empty. Please provide valid value.",

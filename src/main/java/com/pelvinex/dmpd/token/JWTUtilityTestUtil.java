@@ -446,6 +446,7 @@ public class JWTUtilityTestUtil {
             headerPushProv.setVisaClientWalletAccountID(visaClientWalletAccId);
             headerPushProv.setVisaIntent(visaIntent);
             headerPushProv.setVisaIsIDnV(visaIsIdnV);
+            headerPushProv.setKid(kid);
             String encBlob = JWTUtility.createPKIJwe(headerPushProv, encryptedCek, encSalt, cipherTextGen, authTagGen);
             LOG.info(encBlob);
             displayValues(encBlob);

@@ -1,7 +1,7 @@
 package com.pelvinex.dmpd.token;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.pelvinex.dmpd.encryption.exception.ExceptionType;
 import com.pelvinex.dmpd.encryption.exception.TokenException;
@@ -13,9 +13,9 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class XTokenTest {
 
@@ -65,14 +65,7 @@ public class XTokenTest {
 				XToken.validateV3(KeyType.ECC_KEY, publicKey, old, 10L, "/v1/items", null, "{}", "POST"));
 	}
 
-	private static void assertInputError(Callable<?> call) {
-		try {
-			call.call();
-			fail("expected an INPUT_ERROR");
-		} catch (TokenException e) {
-			assertEquals(ExceptionType.INPUT_ERROR, e.getType());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	private static void assertInputError(ThrowingRunnable call) {
+		assertEquals(ExceptionType.INPUT_ERROR, assertThrows(TokenException.class, call).getType());
 	}
 }

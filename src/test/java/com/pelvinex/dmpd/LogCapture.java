@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Collects what one logger prints while a program runs, as the programs print their results through slf4j.
  */
-public final class LogCapture implements AutoCloseable {
+public final class LogCapture {
 
 	private final Logger logger;
 	private final ListAppender<ILoggingEvent> appender = new ListAppender<>();
 
-	public LogCapture(Class<?> source) {
+	private LogCapture(Class<?> source) {
 		logger = (Logger) LoggerFactory.getLogger(source.getName());
 		appender.start();
 		logger.addAppender(appender);
@@ -44,8 +44,7 @@ public final class LogCapture implements AutoCloseable {
 				.map(m -> m.substring(prefix.length())).findFirst().orElse(null);
 	}
 
-	@Override
-	public void close() {
+	private void close() {
 		logger.detachAppender(appender);
 	}
 }

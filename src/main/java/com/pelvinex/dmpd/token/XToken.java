@@ -60,8 +60,7 @@ public final class XToken {
 		try {
 			final MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			final String message = secret + timeStamp + apiName + toSortedString(params) + body;
-			final String hash = new String(Hex.encode(digest.digest(message.getBytes(UTF_8))), UTF_8);
-			return VERSION_X + ':' + timeStamp + ':' + hash.toLowerCase();
+			return VERSION_X + ':' + timeStamp + ':' + new String(Hex.encode(digest.digest(message.getBytes(UTF_8))), UTF_8);
 		} catch (NoSuchAlgorithmException e) {
 			throw new TokenException("Error in generating x-pay-token: " + e.getMessage(), ExceptionType.SYSTEM_ERROR, e);
 		}
@@ -118,7 +117,8 @@ public final class XToken {
 	public static final String generateV3(final KeyType keyType, final String privateKeyInfo, final Long timeStamp,
 			final String uri, final Map<String, String> httpHeaders, final String requestBody, final String httpVerb)
 			throws TokenException {
-		validateV3Inputs(keyType, privateKeyInfo, timeStamp, uri, httpVerb);
+		validateTimeStamp(timeStamp);
+		validateV3Inputs(privateKeyInfo, uri, httpVerb);
 		try {
 			final String keyAlgorithm = KeyType.RSA_KEY.equals(keyType) ? "RSA" : "EC";
 			final PrivateKey privateKey = KeyFactory.getInstance(keyAlgorithm)
@@ -146,7 +146,7 @@ public final class XToken {
 			throw new TokenException("Unsupported x-pay-token version: " + parts[0], ExceptionType.INPUT_ERROR);
 		}
 		final Long timeStamp = parseTimeStamp(parts[1]);
-		validateV3Inputs(keyType, publicKeyInfo, timeStamp, uri, httpVerb);
+		validateV3Inputs(publicKeyInfo, uri, httpVerb);
 		if (isExpired(timeStamp, ttlSeconds)) {
 			return Validation.EXPIRED;
 		}
@@ -233,14 +233,16 @@ public final class XToken {
 			throws TokenException {
 		AuthorizeToken.validateAndThrowException("secret", secret);
 		AuthorizeToken.validateAndThrowException("apiName", apiName);
+		validateTimeStamp(timeStamp);
+	}
+
+	private static void validateTimeStamp(final Long timeStamp) throws TokenException {
 		AuthorizeToken.validateAndThrowException("timeStamp", timeStamp == null ? null : timeStamp.toString());
 	}
 
-	private static void validateV3Inputs(final KeyType keyType, final String keyInfo, final Long timeStamp,
-			final String uri, final String httpVerb) throws TokenException {
-		AuthorizeToken.validateAndThrowException("keyType", keyType == null ? null : keyType.toString());
+	private static void validateV3Inputs(final String keyInfo, final String uri, final String httpVerb)
+			throws TokenException {
 		AuthorizeToken.validateAndThrowException("keyInfo", keyInfo);
-		AuthorizeToken.validateAndThrowException("timeStamp", timeStamp == null ? null : timeStamp.toString());
 		AuthorizeToken.validateAndThrowException("uri", uri);
 		AuthorizeToken.validateAndThrowException("httpVerb", httpVerb);
 	}

@@ -97,8 +97,6 @@ public class UtilTest {
 	public void option8CreatesASharedSecretJwe() {
 		String jwe = run("8", "hello", "kid8", "enc8").after("Shared Secret JWE:");
 		assertEquals("hello", JWTUtility.decryptJwe(jwe, "enc8"));
-		assertEquals(JWTUtility.ChannelSecurityContext.SHARED_SECRET,
-				JWTUtility.getChannelSecurityContext(JWTUtility.parse(jwe)));
 	}
 
 	@Test

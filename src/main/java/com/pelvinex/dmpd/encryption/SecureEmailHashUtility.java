@@ -4,6 +4,7 @@ import ch.qos.logback.core.encoder.ByteArrayUtil;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
@@ -33,7 +34,7 @@ public class SecureEmailHashUtility {
 	private static byte[] generateSecureHash(String dataToHash) throws NoSuchAlgorithmException {
 		// convert the data to lower case before hashing.
 
-		byte[] data = dataToHash.toLowerCase().getBytes(GenericEncryptionUtility.utf8);
+		byte[] data = dataToHash.toLowerCase(Locale.ROOT).getBytes(GenericEncryptionUtility.utf8);
 
 		byte[] firstHashData = getSHA256MessageDigest(data);
 		// The second chain starts from the raw bytes, not from firstHashData, so it ends as 1000

@@ -132,6 +132,9 @@ public final class JWTUtility {
           LOG.trace("Verifying JWS using RS256 : ");
           result = verifyJws(jws,keyBytes);
         }
+        else if(isRsaPublicKey(keyBytes)){
+          LOG.error("Cannot verify an HS256 JWS with an RSA public key");
+        }
         else{
           LOG.trace("Verifying JWS using HS256 : ");
           JWSVerifier verifier = new MACVerifier(keyBytes);
@@ -145,6 +148,15 @@ public final class JWTUtility {
       LOG.error("Unable to parse provided jws to JWSObject : [{}]",e);
     }
     return result;
+  }
+
+  private static boolean isRsaPublicKey(byte[] keyBytes) {
+    try {
+      KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   public static String getMechanismForJWS(JWSHeader jwsHeader) throws GeneralSecurityException {

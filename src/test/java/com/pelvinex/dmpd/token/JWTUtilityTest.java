@@ -42,6 +42,9 @@ public class JWTUtilityTest {
 		String hs256 = JWTUtility.createJwsForPartner(DATA, AES_KEY, "{\"alg\":\"HS256\"}");
 		assertTrue(JWTUtility.verifyJwsForPartner(hs256, AES_KEY));
 		assertFalse(JWTUtility.verifyJwsForPartner(hs256, "another secret of thirty-two byt".getBytes()));
+		// The partner's RSA public key is known to others, so it never verifies an HS256 JWS.
+		byte[] publicKey = keys.getPublic().getEncoded();
+		assertFalse(JWTUtility.verifyJwsForPartner(JWTUtility.createJwsForPartner(DATA, publicKey, "{\"alg\":\"HS256\"}"), publicKey));
 		assertThrows(GeneralSecurityException.class, () -> JWTUtility.createJwsForPartner(DATA, AES_KEY, "{\"alg\":\"HS512\"}"));
 	}
 

@@ -228,7 +228,7 @@ public final class JWTUtility {
       }
     }catch(Exception e){
       LOG.error("Cannot Create JWS: ",e);
-
+      throw new GeneralSecurityException("Cannot Create JWS", e);
     }
     return jwsValue;
   }
@@ -679,7 +679,7 @@ public static final String createPKIJwe(String kid, String encryptedKey, String 
       return decryptJwe(jweData, secret);
     }
     } catch(Exception ex) {
-      LOG.error("Error while decryption JWE", ex.getMessage());
+      LOG.error("Error while decryption JWE: {}", ex.getMessage());
       throw new EncUtilityRuntimeException("Error while decryption JWE", ex);
     }
   }

@@ -270,6 +270,10 @@ public class JWTUtilityTestUtil {
                 LOG.trace("Assigning test data to create RSA Jwe : ");
                 flag = test.getFlag();
                 kid = test.getKid();
+                encryptedKey = test.getEncryptedKey();
+                salt = test.getSalt();
+                cipherText = test.getCipherText();
+                authTag = test.getAuthTag();
                 visaClientAppId = test.getVisaClientAppId();
                 visaClientDeviceId = test.getVisaClientDeviceId();
                 visaClientWalletAccId = test.getVisaClientWalletAccId();
@@ -422,16 +426,19 @@ public class JWTUtilityTestUtil {
             if (pubKey == null) {
 
                 LOG.error("error generating public key from pem file");
+                return;
             }
             byte[] cek = GenericEncryptionUtility.generateKey(RSAPKICEKSIZEINBYTES);
 
             String encryptedCek = generateEncryptedKey(cek, pubKey);
             if ("fail".equalsIgnoreCase(encryptedCek)) {
                 LOG.error("Error creating the encrypted Cek");
+                return;
             }
             byte[] salt = GenericEncryptionUtility.generateSalt(RSAPKISALTSIZEINBYTES);
             if (salt == null) {
                 LOG.error("Error generating salt value");
+                return;
             }
             // The JWE gets the base64 salt, while the raw salt bytes go to the encryption calls
             // below.
@@ -473,8 +480,7 @@ public class JWTUtilityTestUtil {
             LOG.error("Problem loading RSA public key file in RSA Decrypt request ", e);
             return null;
         }
-        PEMParser pemRdPub = new PEMParser(new InputStreamReader(fileISPub));
-        try {
+        try (PEMParser pemRdPub = new PEMParser(new InputStreamReader(fileISPub))) {
             Object objectPem = pemRdPub.readObject();
 
             X509CertificateHolder certificateHolder = (X509CertificateHolder) objectPem;

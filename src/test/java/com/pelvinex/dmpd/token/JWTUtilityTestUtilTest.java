@@ -89,6 +89,7 @@ public class JWTUtilityTestUtilTest {
 		assertHeader(log, "pki-jws-qa", "true");
 		JWTUtility.JWSData jws = new JWTUtility.JWSData(log.after("encrypted jws  : "));
 		assertEquals(log.after("encrypted jwe : "), jws.getJwe());
+		assertEquals("L2I-Vcsgi80ATdKH", JWTUtility.parseJwe(jws.getJwe()).getDataSalt());
 		assertTrue(jws.getSignature().startsWith("7kWfpwl8lU7t-LcUEzQcBuQJ"));
 	}
 

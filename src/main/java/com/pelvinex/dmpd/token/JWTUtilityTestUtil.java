@@ -438,7 +438,6 @@ public class JWTUtilityTestUtil {
             byte[] salt = GenericEncryptionUtility.generateSalt(RSAPKISALTSIZEINBYTES);
             if (salt == null) {
                 LOG.error("Error generating salt value");
-                return;
             }
             // The JWE gets the base64 salt, while the raw salt bytes go to the encryption calls
             // below.

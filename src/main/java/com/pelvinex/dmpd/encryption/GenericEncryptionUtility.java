@@ -265,10 +265,9 @@ public final class GenericEncryptionUtility {
 
 			GCMBlockCipher gcm = new GCMBlockCipher(new AESEngine());
 			// The salt is used as the GCM nonce, and the same salt must be passed to decryptData.
-			// The 128-bit tag length here must stay equal to AUTH_TAG_SIZE_BYTES, which
-			// getCipherTextData uses to split the output. A null aad means there is no associated
-			// data.
-			gcm.init(ENCRYPT_MODE, new AEADParameters(new KeyParameter(key), 128,
+			// The tag length here must stay equal to AUTH_TAG_SIZE_BYTES, which getCipherTextData
+			// uses to split the output. A null aad means there is no associated data.
+			gcm.init(ENCRYPT_MODE, new AEADParameters(new KeyParameter(key), AUTH_TAG_SIZE_BITS,
 					salt, aad));
 
 			// Performing Encryption
@@ -308,9 +307,8 @@ public final class GenericEncryptionUtility {
 
 			// The encrypted key and tag are raw bytes, so callers must bs64Decode the stored
 			// strings first.
-			byte[] returnData = decryptData(kekBytes, salt, encryptedKey,
+			return decryptData(kekBytes, salt, encryptedKey,
 					authTag, null);
-			return returnData;
 
 		} catch (Exception e) {
 			LOG.error("Error in decrypting CEK", e);
@@ -335,7 +333,7 @@ public final class GenericEncryptionUtility {
 
 		try {
 			GCMBlockCipher gcm = new GCMBlockCipher(new AESEngine());
-			gcm.init(DECRYPT_MODE, new AEADParameters(new KeyParameter(key), 128,
+			gcm.init(DECRYPT_MODE, new AEADParameters(new KeyParameter(key), AUTH_TAG_SIZE_BITS,
 					salt, aad));
 
 			// The BouncyCastle GCM decryptor expects the tag at the end of its input, so the
@@ -386,9 +384,7 @@ public final class GenericEncryptionUtility {
 
 		System.arraycopy(out, ctSize, mac, 0, authTagSize);
 		
-		CipherTextData cipherTextData = new CipherTextData(
-				cipherTextBytes, mac);
-		return cipherTextData;
+		return new CipherTextData(cipherTextBytes, mac);
 	}
 
 
@@ -440,8 +436,7 @@ public final class GenericEncryptionUtility {
 			throws NoSuchAlgorithmException, InvalidKeyException,
 			UnsupportedEncodingException {
 		byte[] hmac = computeHmac(algorithm,authenticationSecret,message);
-		String hexEncodedLowerCase = new String(Hex.encode(hmac),utf8).toLowerCase();
-		return hexEncodedLowerCase;
+		return new String(Hex.encode(hmac),utf8).toLowerCase();
 	}
 
 	/**
@@ -461,8 +456,7 @@ public final class GenericEncryptionUtility {
 			throws NoSuchAlgorithmException, InvalidKeyException,
 			UnsupportedEncodingException {
 		byte[] hmac = computeHmac(algorithm,authenticationSecret,message);
-		String base64Encoded = new String(Base64.encode(hmac), utf8);
-		return base64Encoded;		
+		return new String(Base64.encode(hmac), utf8);
 	}
 
 	/**
@@ -532,12 +526,11 @@ public final class GenericEncryptionUtility {
 
 		// The same algorithm name selects the Mac and labels the key. The key is the UTF-8 bytes
 		// of the secret.
-		Mac sha256HMAC = Mac.getInstance(algorithm);
+		Mac mac = Mac.getInstance(algorithm);
 		SecretKeySpec secretKey = new SecretKeySpec(authenticationSecret
 				.getBytes(utf8), algorithm);
-		sha256HMAC.init(secretKey);
-		byte[] hmac = sha256HMAC.doFinal(message.getBytes(utf8));
-		return hmac;		
+		mac.init(secretKey);
+		return mac.doFinal(message.getBytes(utf8));
 	}
 	
 	/**

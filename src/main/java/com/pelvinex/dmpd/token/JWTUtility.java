@@ -1,5 +1,7 @@
 package com.pelvinex.dmpd.token;
 
+import static com.pelvinex.dmpd.encryption.GenericEncryptionUtility.CEK_SIZE_BYTES;
+import static com.pelvinex.dmpd.encryption.GenericEncryptionUtility.IV_SIZE_BYTES;
 import static com.pelvinex.dmpd.encryption.GenericEncryptionUtility.bs64Decode;
 import static com.pelvinex.dmpd.encryption.GenericEncryptionUtility.bs64Encode;
 import static com.pelvinex.dmpd.encryption.GenericEncryptionUtility.decryptData;
@@ -92,12 +94,12 @@ public final class JWTUtility {
   public static final String createJwe(String plainText, String kid, String secret) {
     String jwe = null;
     try {
-      byte[] keySalt = generateSalt(12);    // Salt to generate IV~CEK for encrypting secret key
-      byte[] cek = generateKey(32);         // Secret Key here it's A256GCM (256 bit)
+      byte[] keySalt = generateSalt(IV_SIZE_BYTES);    // Salt to generate IV~CEK for encrypting secret key
+      byte[] cek = generateKey(CEK_SIZE_BYTES);        // Secret Key here it's A256GCM (256 bit)
       CipherTextData keyWrapped = encryptKey(secret, keySalt, cek);   // IV~CEK encrypted with secret
       String encodedHeaderBytes = buildJweEncodedHeaderBytes(kid, keySalt, keyWrapped);   // Build URLEncoded + Base64 encoded JWE Header
       byte[] data = plainText.getBytes(utf8);
-      byte[] dataSalt = generateSalt(12);   // Salt to generate IV~Data for encrypting data with CEK
+      byte[] dataSalt = generateSalt(IV_SIZE_BYTES);   // Salt to generate IV~Data for encrypting data with CEK
       // IV~Data encrypted with CEK with AAD = encodedHeaderBytes
       CipherTextData encryptedData = encryptData(cek, dataSalt, data, encodedHeaderBytes.getBytes(utf8));
       jwe = buildJwe(encodedHeaderBytes, keyWrapped, dataSalt, encryptedData);
@@ -444,8 +446,7 @@ public final class JWTUtility {
 
   public static final Boolean validateSharedSecretJws(String jws, String authenticationSecret) {
     try {
-      JWTObject jObject = parse(jws);
-      JWSData jwsData = (JWSData) jObject;   
+      JWSData jwsData = (JWSData) parse(jws);
       String encodedJWSHeaderBytes = jwsData.getHeaderJsonEncoded();
       String encodedJwe = jwsData.getPayload();
       String signature = jwsData.getSignature();
@@ -686,8 +687,7 @@ public static final String createPKIJwe(String kid, String encryptedKey, String 
 
   public static String getJson(JWEHeader header) {
     try {
-      String json = mapper.writeValueAsString(header);
-      return json;
+      return mapper.writeValueAsString(header);
     } catch (Exception e) {
       LOG.error("Error in creating json for JWT header", e);
       throw new EncUtilityRuntimeException(e);
@@ -851,11 +851,11 @@ public static final String createPKIJwe(String kid, String encryptedKey, String 
   }
 
   private static String buildJws(String encodedHeader, CipherTextData encryptedData) {
-    StringBuilder jwe = new StringBuilder();
-    jwe.append(encodedHeader).append(".").append(encryptedData.getCipherText()).append(".")
+    StringBuilder jws = new StringBuilder();
+    jws.append(encodedHeader).append(".").append(encryptedData.getCipherText()).append(".")
         .append(encryptedData.getAuthTag());
 
-    return jwe.toString();
+    return jws.toString();
   }
 
   private static JWTType getType(String data) {
@@ -1066,7 +1066,6 @@ public static final String createPKIJwe(String kid, String encryptedKey, String 
     public Map<String, String> getPayloadMap() throws JWTUtilityException {
 
       ObjectMapper mapperPayload = new ObjectMapper();
-      jwsObject.getPayload();
 
       try {
         return mapperPayload.readValue(jwsObject.getPayload().toString(),
@@ -1188,12 +1187,12 @@ public static final String createPKIJwe(String kid, String encryptedKey, String 
   	LOG.trace("Creating JWE using new headers object");
     String jwe = null;
     try {
-        byte[] keySalt = generateSalt(12);    // Salt to generate IV~CEK for encrypting secret key
-        byte[] cek = generateKey(32);         // Secret Key here it's A256GCM (256 bit)
+        byte[] keySalt = generateSalt(IV_SIZE_BYTES);    // Salt to generate IV~CEK for encrypting secret key
+        byte[] cek = generateKey(CEK_SIZE_BYTES);        // Secret Key here it's A256GCM (256 bit)
         CipherTextData keyWrapped = encryptKey(encryptionSecret, keySalt, cek);   // IV~CEK encrypted with secret
         String encodedHeaderBytes = buildSharedSecretJWEEncodedHeaderBytes(headerForSharedSecretJWE, keySalt, keyWrapped);   // Build URLEncoded + Base64 encoded JWE Header
         byte[] data = plainText.getBytes(utf8);
-        byte[] dataSalt = generateSalt(12);   // Salt to generate IV~Data for encrypting data with CEK
+        byte[] dataSalt = generateSalt(IV_SIZE_BYTES);   // Salt to generate IV~Data for encrypting data with CEK
         // IV~Data encrypted with CEK with AAD = encodedHeaderBytes
         CipherTextData encryptedData = encryptData(cek, dataSalt, data, encodedHeaderBytes.getBytes(utf8));
         jwe = buildJwe(encodedHeaderBytes, keyWrapped, dataSalt, encryptedData);
@@ -1290,8 +1289,7 @@ public static final String createPKIJwe(String kid, String encryptedKey, String 
     } else {
       jwe = (JWEData) jwtData;
     }
-    JWEPushProvisioningHeader pushProvHeader = jwe.getHeader();
-    return pushProvHeader;
+    return jwe.getHeader();
   }
   
 	
@@ -1377,8 +1375,7 @@ public static final String createPKIJwe(String kid, String encryptedKey, String 
 			throw new GeneralSecurityException("Header data passed is null/empty");
 		}
 		try {
-			JWSHeader jwsHeader = JWSHeader.parse(headerData);
-			return jwsHeader;
+			return JWSHeader.parse(headerData);
 		}catch(ParseException ex) {
 			LOG.error("JWS Parsing failed " + ex.getMessage());
 			throw new GeneralSecurityException("Error while parsing jws header");

@@ -170,8 +170,7 @@ public class TLVUtility {
         assert tagLength + lengthLength + length == data.length;
         byte[] value = new byte[length];
         System.arraycopy(data, tagLength + lengthLength, value, 0, length);
-        TLVData tlvData = new TLVData(tag, value);
-        return tlvData;
+        return new TLVData(tag, value);
     }
 
     /**
@@ -260,7 +259,7 @@ public class TLVUtility {
         if ((tagType & 0x1F) != 0x1F) {
             // this is just low values
             int tagValue = tagType & 0x1F;
-            return Tag.get((tagValue));
+            return Tag.get(tagValue);
         } else {
             // high tag number spread over the following bytes
             int tagValueTemp = 0;
@@ -337,12 +336,12 @@ public class TLVUtility {
         } else {
             // long form: big-endian length in the following bytes
             int i = 1;
-            int tag = 0;
+            int length = 0;
             // Reads big-endian; 82 01 2C gives (1 << 8) + 0x2C = 300.
             while (i < lengthLength) {
-                tag = (tag << 8) + (data[tagLength + i++] & 0xFF);
+                length = (length << 8) + (data[tagLength + i++] & 0xFF);
             }
-            return tag;
+            return length;
         }
     }
 

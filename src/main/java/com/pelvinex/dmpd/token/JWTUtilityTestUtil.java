@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.interfaces.RSAPublicKey;
@@ -30,7 +29,6 @@ import javax.xml.transform.stream.StreamSource;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.jce.provider.X509CertificateObject;
 import org.bouncycastle.openssl.PEMParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -480,15 +478,10 @@ public class JWTUtilityTestUtil {
             return null;
         }
         try (PEMParser pemRdPub = new PEMParser(new InputStreamReader(fileISPub))) {
-            Object objectPem = pemRdPub.readObject();
-
-            X509CertificateHolder certificateHolder = (X509CertificateHolder) objectPem;
+            X509CertificateHolder certificateHolder = (X509CertificateHolder) pemRdPub.readObject();
 
             JcaX509CertificateConverter jcaConvertor = new JcaX509CertificateConverter().setProvider("BC");
-            X509CertificateObject certificateObj = (X509CertificateObject) jcaConvertor.getCertificate(certificateHolder);
-            PublicKey pubkey = certificateObj.getPublicKey();
-            RSAPublicKey rsapub = (RSAPublicKey) pubkey;
-            return rsapub;
+            return (RSAPublicKey) jcaConvertor.getCertificate(certificateHolder).getPublicKey();
 
         } catch (IOException ex) {
             LOG.error("error while reading pem object" + ex);
@@ -536,8 +529,7 @@ public class JWTUtilityTestUtil {
 
         try {
             GenericEncryptionUtility.CipherTextData cipherTextData = GenericEncryptionUtility.encryptData(cek, salt, message.getBytes("UTF-8"), null);
-            String cipherTextS = cipherTextData.getCipherText();
-            return cipherTextS;
+            return cipherTextData.getCipherText();
         } catch (UnsupportedEncodingException ex) {
             LOG.error("encoding used for message to getBytes is incorrect", ex);
         }
@@ -553,8 +545,7 @@ public class JWTUtilityTestUtil {
         try {
 
             GenericEncryptionUtility.CipherTextData cipherTextData = GenericEncryptionUtility.encryptData(cek, salt, message.getBytes("UTF-8"), null);
-            String authTagG = cipherTextData.getAuthTag();
-            return authTagG;
+            return cipherTextData.getAuthTag();
         } catch (UnsupportedEncodingException ex) {
             LOG.error("encoding used for message to getBytes is incorrect", ex);
         }

@@ -309,7 +309,7 @@ public final class AuthorizeToken {
 			validateAndThrowException("Expiry timestamp", expiry);
 			// A non-numeric exp throws NumberFormatException, which is not caught here; validate
 			// turns it into INPUT_ERROR.
-			long expiryTime = (new Long(expiry)).longValue();
+			long expiryTime = Long.parseLong(expiry);
 
 			// Seconds since the epoch, the same unit as exp.
 			long current = System.currentTimeMillis() / 1000;

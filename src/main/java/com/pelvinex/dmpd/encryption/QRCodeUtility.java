@@ -175,7 +175,7 @@ public class QRCodeUtility {
 	 *             if the generated cryptogram is null
 	 */
 	public static void generateCryptogram(String luk, String inputData) throws Exception {
-		String generatedCryptogramISO9797Alg3 = new String();
+		String generatedCryptogramISO9797Alg3 = "";
 
 		try {
 			// A MAC failure comes back as null rather than an exception, so the null check below
@@ -204,8 +204,8 @@ public class QRCodeUtility {
 	 *             if the cryptogram generated for verification is null
 	 */
 	public static void verifyCryptogram(String luk, String inputData) throws Exception {
-		String qrCryptogram = new String();
-		String qrCryptogramVerification = new String();
+		String qrCryptogram = "";
+		String qrCryptogramVerification = "";
 
 		// Converting the given input string (Data and LUK) to Byte array
 		byte[] inputDataInBytes = Base64.decode(inputData);

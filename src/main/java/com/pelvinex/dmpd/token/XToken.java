@@ -1,11 +1,12 @@
 package com.pelvinex.dmpd.token;
 
+import static com.pelvinex.dmpd.encryption.GenericEncryptionUtility.utf8;
+
 import com.pelvinex.dmpd.encryption.GenericEncryptionUtility;
 import com.pelvinex.dmpd.encryption.exception.ExceptionType;
 import com.pelvinex.dmpd.encryption.exception.TokenException;
 import com.pelvinex.dmpd.enums.KeyType;
 
-import java.nio.charset.Charset;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,8 +42,6 @@ public final class XToken {
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(XToken.class);
 
-	private static final Charset UTF_8 = Charset.forName("UTF-8");
-
 	private static final String VERSION_X = "x";
 	private static final String VERSION_XV2 = "xv2";
 	private static final String VERSION_XV3 = "xv3";
@@ -60,7 +59,7 @@ public final class XToken {
 		try {
 			final MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			final String message = secret + timeStamp + apiName + toSortedString(params) + body;
-			return VERSION_X + ':' + timeStamp + ':' + new String(Hex.encode(digest.digest(message.getBytes(UTF_8))), UTF_8);
+			return VERSION_X + ':' + timeStamp + ':' + new String(Hex.encode(digest.digest(message.getBytes(utf8))), utf8);
 		} catch (NoSuchAlgorithmException e) {
 			throw new TokenException("Error in generating x-pay-token: " + e.getMessage(), ExceptionType.SYSTEM_ERROR, e);
 		}
@@ -103,7 +102,7 @@ public final class XToken {
 		if (isExpired(timeStamp, ttlSeconds)) {
 			return Validation.EXPIRED;
 		}
-		if (MessageDigest.isEqual(token.getBytes(UTF_8), expected.getBytes(UTF_8))) {
+		if (MessageDigest.isEqual(token.getBytes(utf8), expected.getBytes(utf8))) {
 			return Validation.SUCCESS;
 		}
 		LOG.error("The input token {} and the computed token did not match.", token);
@@ -178,7 +177,7 @@ public final class XToken {
 
 	private static byte[] toSignatureInput(final Long timeStamp, final String uri, final Map<String, String> httpHeaders,
 			final String requestBody, final String httpVerb) {
-		return (timeStamp + httpVerb + uri + toSortedString(httpHeaders) + requestBody).getBytes(UTF_8);
+		return (timeStamp + httpVerb + uri + toSortedString(httpHeaders) + requestBody).getBytes(utf8);
 	}
 
 	/**
